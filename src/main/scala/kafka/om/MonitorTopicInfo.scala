@@ -39,7 +39,7 @@ object MonitorTopicInfo extends Logging {
       val allTopicConfigs = adminZkClient.getAllTopicConfigs()
       topicPartitionAssignments.foreach(tpl => {
         val topic = tpl._1
-        if (Topic.INTERNAL_TOPICS.contains(topic) || topic.equals(DEFAULT_METRICS_TOPIC_NAME) || topic.equals(KAFKA_METRIC_TOPIC_NAME)) {
+        if (Topic.isInternal(topic) || topic.equals(DEFAULT_METRICS_TOPIC_NAME) || topic.equals(KAFKA_METRIC_TOPIC_NAME)) {
           // exclude internal and metrics topics
         } else {
           val assignment = tpl._2

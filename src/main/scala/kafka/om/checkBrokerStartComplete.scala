@@ -31,7 +31,7 @@ object checkBrokerStartComplete extends Logging {
         zkSessionTimeoutMs, zkConnectionTimeoutMs)
 
       // 1. check identifier:
-      val brokerIds = kafkaZkClient.getSortedBrokerList()
+      val brokerIds = kafkaZkClient.getSortedBrokerList
       info(s"Checking broker id: ${brokerInstanceId}")
 
       if (!brokerIds.contains(brokerInstanceId)) {
