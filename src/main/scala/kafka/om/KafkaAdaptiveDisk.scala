@@ -44,15 +44,16 @@ object KafkaAdaptiveDisk extends kafka.utils.Logging {
 
         // Each topic has a znode holding brokerId and timestamp, so retention is cut at most once
         // per periodMs for that topic.
-        val needUpdate = kafkaZkClient.getDataAndStat(AdaptiveDiskZNode.path(topic))._1 match {
+        val (topicData, topicStat) = kafkaZkClient.getDataAndStat(AdaptiveDiskZNode.path(topic))
+        val needUpdate = topicData match {
           case Some(topicInfo: Array[Byte]) => {
             //不是第一次创建zk节点
             val checkResult = checkNeedUpdate(topic, topicInfo)
             if(checkResult){
-              // The update passes expected version 1. Its result is not checked, so the retention
-              // change below still runs.
+              // The update expects the zkVersion that was read. Its result is not checked, so the
+              // retention change below still runs.
               kafkaZkClient.conditionalUpdatePath(AdaptiveDiskZNode.path(topic),
-                Json.encodeAsBytes(currentTopicInfo.asJava), 1)
+                Json.encodeAsBytes(currentTopicInfo.asJava), topicStat.getVersion)
               info(s"Begin update adaptive disk timestamp")
               info(s"Before update: ${format(topicInfo)}, After update: ${format(currentTopicInfo)}")
             }

@@ -1,7 +1,7 @@
 package kafka.om
 
 import kafka.utils.Logging
-import kafka.zk.{BrokerIdZNode, KafkaZkClient}
+import kafka.zk.{BrokerIdZNode, KafkaZkClient, ZkVersion}
 
 object KafkaCleanZookeeperData extends Logging {
 
@@ -70,7 +70,7 @@ object KafkaCleanZookeeperData extends Logging {
     kafkaZkClient.getControllerId match {
       case Some(controllerId) if controllerId == node =>
         logger.info(msgWithLogIdent(s"BrokerId is equal to controllerId, delete it."))
-        kafkaZkClient.deleteController(controllerId)
+        kafkaZkClient.deleteController(ZkVersion.MatchAnyVersion)
       case _ =>
     }
   }
