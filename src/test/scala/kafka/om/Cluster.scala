@@ -3,7 +3,7 @@ package kafka.om
 import java.io.File
 import java.net.{InetSocketAddress, ServerSocket}
 import java.nio.charset.StandardCharsets.UTF_8
-import java.nio.file.{Files, Paths}
+import java.nio.file.Files
 
 import kafka.zk.{BrokerIdZNode, KafkaZkClient}
 import org.apache.kafka.common.utils.Utils

@@ -19,7 +19,9 @@ import scala.collection.JavaConverters._
 
 @TestMethodOrder(classOf[MethodOrderer.OrderAnnotation])
 class KafkaOmTest {
-  private val zkArgs = Seq(zkConnect, "30000", "30000", "false")
+  /** The four ZooKeeper arguments of the tools, on a chroot. */
+  private def zkArgsOn(chroot: String) = Seq(s"$zkHost/$chroot", "30000", "30000", "false")
+  private val zkArgs = zkArgsOn("kafka")
   private val admin = new AdminZkClient(zkClient)
 
   private def tool(name: String, args: String*): (Int, String) = run(("kafka.om." + name) +: args: _*)
@@ -44,8 +46,7 @@ class KafkaOmTest {
   private def bytes(json: String): Array[Byte] = json.getBytes(UTF_8)
 
   @Test def initUserAclsCreatesTheChrootAndMergesTheRoleAclsOnce(): Unit = {
-    def initUserAcls() = run("-DkafkaClusterRank=c1-", "-DkafkaServiceRank=-s", "kafka.om.InitUserAcls",
-      s"$zkHost/acls", "30000", "30000", "false")._1
+    def initUserAcls() = run(Seq("-DkafkaClusterRank=c1-", "-DkafkaServiceRank=-s", "kafka.om.InitUserAcls") ++ zkArgsOn("acls"): _*)._1
     assertEquals(0, initUserAcls())
     withFake("acls") { client =>
       val topicAcls = client.getVersionedAclsForResource(new ResourcePattern(ResourceType.TOPIC, "*", PatternType.LITERAL)).acls
@@ -86,7 +87,7 @@ class KafkaOmTest {
     client.createRecursive("/controller_epoch", bytes("1"))
     client.conditionalUpdatePath("/controller_epoch", bytes("2"), 0)
     client.conditionalUpdatePath("/controller_epoch", bytes("3"), 1)
-    assertEquals(0, tool("KafkaCleanZookeeperData", s"$zkHost/clean", "30000", "30000", "false", "1")._1)
+    assertEquals(0, tool("KafkaCleanZookeeperData", zkArgsOn("clean") :+ "1": _*)._1)
     assertFalse(client.pathExists("/brokers/ids/1"))
     assertFalse(client.pathExists("/controller"))
     assertEquals(1, tool("KafkaCleanZookeeperData", zkArgs: _*)._1)
@@ -103,9 +104,9 @@ class KafkaOmTest {
     assertEquals(0, tool("checkBrokerAvailable", zkArgs: _*)._1)
     withFake("available", 1 -> "") { client =>
       client.createRecursive("/controller", bytes("""{"version":1,"brokerid":2,"timestamp":"0"}"""))
-      assertEquals(1, tool("checkBrokerAvailable", s"$zkHost/available", "30000", "30000", "false")._1)
+      assertEquals(1, tool("checkBrokerAvailable", zkArgsOn("available"): _*)._1)
     }
-    val (code, output) = tool("checkBrokerAvailable", s"$zkHost/empty", "30000", "30000", "false")
+    val (code, output) = tool("checkBrokerAvailable", zkArgsOn("empty"): _*)
     assertEquals(1, code)
     assertTrue(output.contains("No broker exists."))
     assertEquals(1, tool("checkBrokerAvailable", zkArgs.take(3): _*)._1)
@@ -132,7 +133,7 @@ class KafkaOmTest {
     assertEquals(1, tool("checkBrokerStartComplete", zkArgs :+ "99": _*)._1)
     withFake("no-isr", 1 -> "") { client =>
       client.createTopicAssignment("t", None, Map(new TopicPartition("t", 0) -> Seq(1)))
-      assertEquals(1, tool("checkBrokerStartComplete", s"$zkHost/no-isr", "30000", "30000", "false", "1")._1)
+      assertEquals(1, tool("checkBrokerStartComplete", zkArgsOn("no-isr") :+ "1": _*)._1)
     }
   }
 
@@ -140,7 +141,7 @@ class KafkaOmTest {
     client.createRecursive("/controller", bytes("""{"version":1,"brokerid":1,"timestamp":"0"}"""))
     client.createTopicAssignment("one", None, Map(new TopicPartition("one", 0) -> Seq(1)))
     client.createTopicAssignment("two", None, Map(new TopicPartition("two", 0) -> Seq(1, 2)))
-    def check(id: String) = tool("checkSingleReplication", s"$zkHost/single", "30000", "30000", "false", id)._1
+    def check(id: String) = tool("checkSingleReplication", zkArgsOn("single") :+ id: _*)._1
     assertEquals(0, check("2"))
     assertFalse(alarms.exists(_.startsWith("38010")))
     assertEquals(0, check("1"))
