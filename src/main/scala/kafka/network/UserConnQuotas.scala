@@ -29,7 +29,7 @@ class UserConnQuotas(config: KafkaConfig, time: Time) extends Logging {
   // get all user connection for metrics
   def getAllUserConnection(): String = {
     var userMetrics = List[Map[String, String]]()
-    if (userConnCount.nonEmpty) {
+    if (userConnCount.nonEmpty) userConnCount synchronized {
       for (user <- userConnCount.keys) {
         val curConn = userConnCount(user)
         val curUsrMaxConn = maxConnectionsPerUserOverrides.get(user) match {

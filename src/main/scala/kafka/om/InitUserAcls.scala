@@ -26,9 +26,9 @@ object InitUserAcls extends Logging {
     // below is opened.
     createRootZnodeIfNotExist(zkConnect, zkSessionTimeoutMs, zkConnectionTimeoutMs, zkEnableSecureAcls)
     kafkaZkClient = OmUtil.initKafkaZkClient(zkConnect, zkEnableSecureAcls, zkSessionTimeoutMs, zkConnectionTimeoutMs)
-    // Creates the base ACL znodes that the per-resource writes and change notifications go under.
-    kafkaZkClient.createAclPaths
     try {
+      // Creates the base ACL znodes that the per-resource writes and change notifications go under.
+      kafkaZkClient.createAclPaths
       for ((resource, aclInfo) <- aclMap) {
         val acls = initAcls(aclInfo, clusterRank, serviceRank)
         tryUpdateAcls(kafkaZkClient, resource, acls)
@@ -105,6 +105,8 @@ object InitUserAcls extends Logging {
       }
     }
 
+    if (!updateComplete)
+      throw new IllegalStateException(s"Failed to update ACLs for $resource after $maxUpdateRetries retries.")
     // A change notification is written only when the merged set differs from what was last read,
     // so rerunning with every entry already stored writes none.
     if (newVersionedAcls.acls != currentVersionedAcls.acls) {

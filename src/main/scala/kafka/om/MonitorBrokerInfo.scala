@@ -20,6 +20,7 @@ object MonitorBrokerInfo {
     val parser = new OptionParser()
     val zkConnectOpt = parser.accepts("zookeeper", "REQUIRED: The connection string for the zookeeper connection in the form " +
       "host:port. Multiple URLS can be given to allow fail-over.").withRequiredArg().describedAs("urls").ofType(classOf[String])
+    parser.accepts("help", "Print usage information.")
     // With no arguments, usage is printed and the tool exits before parsing.
     if (args.length == 0) {
       CommandLineUtils.printUsageAndExit(parser, "Print the broker info.")

@@ -17,9 +17,9 @@ object MonitorPartitionInfo extends Logging {
   def getPartitionInfo( zooKeeperConnect: String, topic: String) = {
     val retPartitionInfoList = new util.ArrayList[PartitionInfo]()
     val kafkaZkClient = OmUtil.initKafkaZkClient(zooKeeperConnect, false, zkSessionTimeoutMs, zkConnectionTimeoutMs)
-    // broker id -> PLAINTEXT endpoint node of every live broker
-    val liveBrokerMap = kafkaZkClient.getAllBrokersInCluster.map(bk => (bk.id, bk.getNode(ListenerName.forSecurityProtocol(SecurityProtocol.PLAINTEXT)))).toMap
     try {
+      // broker id -> PLAINTEXT endpoint node of every live broker
+      val liveBrokerMap = kafkaZkClient.getAllBrokersInCluster.map(bk => (bk.id, bk.getNode(ListenerName.forSecurityProtocol(SecurityProtocol.PLAINTEXT)))).toMap
       kafkaZkClient.getPartitionAssignmentForTopics(Set(topic)).get(topic) match {
         case Some(partitions) =>
           // Rows come out in ascending partition id order, e.g. assignment ids 2,0,1 give rows
