@@ -67,12 +67,12 @@ object DecommissionTool {
     kafkaZkClient.getDataAndStat(BrokerIdZNode.path(brokerId))._1 match {
       case Some(bytesBrokerInfo) => {
         Json.parseBytes(bytesBrokerInfo).foreach(js =>
-          js.asJsonObject.iterator.foreach(geh =>
-            ret += (geh._1 -> geh._2)
+          js.asJsonObject.iterator.foreach(field =>
+            ret += (field._1 -> field._2)
           )
         )
       }
-      case None => ""
+      case None =>
     }
     ret
   }
