@@ -130,12 +130,11 @@ object InitUserAcls extends Logging {
   }
 
   private def getAcl(principal: KafkaPrincipal, operations: Set[AclOperation]): Set[AclEntry] = {
-    val acls = operations.map { operation =>
+    operations.map { operation =>
       // Host "*" allows the operation from any host.
       val accessControlEntry = new AccessControlEntry(principal.toString, "*", operation, AclPermissionType.ALLOW)
       new AclEntry(accessControlEntry)
     }
-    acls
   }
 
   private def initAclMap(): Map[ResourcePattern, Map[String, Set[AclOperation]]] = {
@@ -145,7 +144,7 @@ object InitUserAcls extends Logging {
     val delegationTokenResourcePattern = new ResourcePattern(ResourceType.DELEGATION_TOKEN, "*", PatternType.LITERAL)
     val transactionResourcePattern = new ResourcePattern(ResourceType.TRANSACTIONAL_ID, "*", PatternType.LITERAL)
 
-    val aclMap = Map(
+    Map(
       clusterResourcePattern -> Map(
         KAFKA_SUPER_USER_GROUP -> Set(AclOperation.IDEMPOTENT_WRITE, AclOperation.DESCRIBE, AclOperation.DESCRIBE_CONFIGS),
         KAFKA_NORMAL_USER_GROUP -> Set(AclOperation.DESCRIBE, AclOperation.DESCRIBE_CONFIGS)
@@ -167,7 +166,6 @@ object InitUserAcls extends Logging {
         KAFKA_NORMAL_USER_GROUP -> Set(AclOperation.DESCRIBE)
       )
     )
-    aclMap
   }
 
   private def parseArgs(args: Array[String]): (String, Int, Int, Boolean, String, String) = {

@@ -46,7 +46,7 @@ object KafkaAdaptiveDisk extends kafka.utils.Logging {
         // per periodMs for that topic.
         val (topicData, topicStat) = kafkaZkClient.getDataAndStat(AdaptiveDiskZNode.path(topic))
         val needUpdate = topicData match {
-          case Some(topicInfo: Array[Byte]) => {
+          case Some(topicInfo) => {
             //不是第一次创建zk节点
             val checkResult = checkNeedUpdate(topic, topicInfo)
             if(checkResult){

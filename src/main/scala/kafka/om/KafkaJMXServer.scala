@@ -52,12 +52,8 @@ class KafkaJMXServer(val connectorName: String,
     mBeanServer = java.lang.management.ManagementFactory.getPlatformMBeanServer
     // In IPV6 mode a literal containing ':' is wrapped in brackets so it can sit in the host:port
     // parts of the service URL, e.g. "fe80::1" becomes "[fe80::1]".
-    val jmxIp = if ("IPV6".equals(ipMode)) {
-      var tmpAddr = registryIp
-      if (registryIp.contains(":")) {
-        tmpAddr = "[" + registryIp + "]"
-      }
-      tmpAddr
+    val jmxIp = if ("IPV6".equals(ipMode) && registryIp.contains(":")) {
+      "[" + registryIp + "]"
     } else {
       registryIp
     }

@@ -52,7 +52,7 @@ object checkBrokerStartComplete extends Logging {
         exitCode = 1
       }
     } finally {
-      if (!(kafkaZkClient == null)) {
+      if (kafkaZkClient != null) {
         kafkaZkClient.close()
       }
       // Exiting here runs after the client is closed and gives 0 only when both checks passed. Any

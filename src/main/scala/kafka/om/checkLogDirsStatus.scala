@@ -34,10 +34,8 @@ object checkLogDirsStatus extends Logging {
       CoreUtils.parseCsvList(logDirs).foreach(dir => {
         // The directory is quoted so path characters such as ':' or ',' do not break ObjectName
         // parsing.
-        var strObjectName = "kafka.log:type=LogManager,name=LogDirectoryOffline,logDirectory=\"" + dir + "\""
-        val mbeanObj: ObjectName = new ObjectName(strObjectName)
-        val attributeName: String = "Value"
-        val attributeValue: Object = mbeanConn.getAttribute(mbeanObj, attributeName)
+        val mbeanObj: ObjectName = new ObjectName("kafka.log:type=LogManager,name=LogDirectoryOffline,logDirectory=\"" + dir + "\"")
+        val attributeValue: Object = mbeanConn.getAttribute(mbeanObj, "Value")
         val kafkaServiceName = System.getenv("KAFKA_SERVICE_NAME")
         // For example, service "Kafka", host "h1" and dir "/d1" give "Kafka;Broker;h1;/d1".
         val location = "%s;Broker;%s;%s".format(kafkaServiceName, host, dir)
